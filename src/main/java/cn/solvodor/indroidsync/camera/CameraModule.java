@@ -98,7 +98,7 @@ public class CameraModule extends Module {
 	public DefaultSyncManager.OnChannelCallBack getChannelCallBack(UUID uuid) {
 		 // Only the preview channel gets the callback, which ignores every event; any other UUID
 		 // gets null.
-		 return (uuid.compareTo(CameraBase.PREVIEW_UUID) == 0) ? cb : null;
+		 return (uuid.compareTo(CameraWindowService.PREVIEW_UUID) == 0) ? cb : null;
 	}
 	
 }

@@ -695,6 +695,7 @@ public class CameraWindowService extends Service implements
 			takePictureSuccess = CameraUtil.saveJpegPicture(mContext, jpegData, mDateTaken,
 					mParameters.getPictureSize().width, mParameters
 							.getPictureSize().height);
+			mPath = CameraUtil.getPicturePath(mDateTaken);
 
 			// The sent picture is bounded by sendPictureWidth by three quarters of it. With the
 			// default 320 that is 320x240. The saved file keeps the full picture size.

@@ -76,7 +76,7 @@ public class RemoteControllerTransaction extends Transaction{
         // Above JELLY_BEAN_MR1, that is API 18 and later, the V18 controller is used; older
         // releases get the base one.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            mController = RemoteMediaControllerV18.getController_2(context);
+            mController = RemoteMediaControllerV18.getControllerInstance(context);
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mController = RemoteMediaController.getController(context);
         }

@@ -1,0 +1,5 @@
+package cn.solvodor.indroidsync.data;
+
+public enum ProjoType {
+	DATA
+}

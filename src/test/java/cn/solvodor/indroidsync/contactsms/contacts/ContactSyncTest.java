@@ -1,0 +1,160 @@
+package cn.solvodor.indroidsync.contactsms.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+
+import cn.solvodor.indroidsync.contactsms.contacts.phone.ContactSyncService;
+import cn.solvodor.indroidsync.contactsms.contacts.provider.OperateDB;
+import cn.solvodor.indroidsync.data.Projo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.ContactsProviderStandIn;
+import standin.Watch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
+	private Uri ann;
+	private Uri bob;
+	private Watch watch;
+	private List<Projo> firstPass;
+
+	private Uri addContact(String name, String number) {
+		ContentValues contact = new ContentValues();
+		contact.put(Contacts.DISPLAY_NAME, name);
+		Uri uri = resolver.insert(Contacts.CONTENT_URI, contact);
+		ContentValues phone = new ContentValues();
+		phone.put(Phone.CONTACT_ID, ContentUris.parseId(uri));
+		phone.put(Phone.NUMBER, number);
+		resolver.insert(Phone.CONTENT_URI, phone);
+		return uri;
+	}
+
+	private String lookupKey(Uri contact) {
+		Cursor c = resolver.query(contact, new String[] { Contacts.LOOKUP_KEY },
+				null, null, null);
+		c.moveToFirst();
+		String key = c.getString(0);
+		c.close();
+		return key;
+	}
+
+	/** The next contact batch the watch gets; the title lists (tags ..._message) are skipped. */
+	private List<Projo> nextBatch() {
+		while (true) {
+			List<Projo> datas = watch.receive("CONTACT").getDatas();
+			if (!String.valueOf(datas.get(0).get(ContactColumn.tag)).endsWith("_message")) {
+				return datas;
+			}
+		}
+	}
+
+	/** A change to the contacts reaches the service after its 1 s debounce. */
+	private void afterDebounce() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		ann = addContact("Ann Lee", "5551234");
+		bob = addContact("Bob Ray", "5556789");
+		watch = Watch.connect();
+		Robolectric.buildService(ContactSyncService.class).create();
+		firstPass = nextBatch();
+		// The first pass's change check (its start and stop titles) ends before a test goes on.
+		watch.receive("CONTACT");
+		watch.receive("CONTACT");
+	}
+
+	@Test
+	public void contactsAreMirroredToTheWatch() {
+		// The sync table is empty at first: the whole address book goes, with the vCards.
+		List<Projo> all = firstPass;
+		assertEquals(2, all.size());
+		for (Projo p : all) {
+			assertEquals("to_watch_insert_all", p.get(ContactColumn.tag));
+		}
+		assertEquals(lookupKey(ann), all.get(0).get(ContactColumn.phonekey));
+		String vcard = (String) all.get(0).get(ContactColumn.onevcard);
+		assertTrue(vcard, vcard.contains("FN:Ann Lee") && vcard.contains("5551234"));
+		assertTrue(((String) all.get(1).get(ContactColumn.onevcard)).contains("5556789"));
+
+		Uri cat = addContact("Cat Orr", "5550000");
+		afterDebounce();
+		List<Projo> insert = nextBatch();
+		assertEquals(1, insert.size());
+		assertEquals("to_watch_insert", insert.get(0).get(ContactColumn.tag));
+		assertEquals(lookupKey(cat), insert.get(0).get(ContactColumn.phonekey));
+		assertTrue(((String) insert.get(0).get(ContactColumn.onevcard)).contains("5550000"));
+
+		String annKey = lookupKey(ann);
+		resolver.delete(ann, null, null);
+		afterDebounce();
+		List<Projo> delete = nextBatch();
+		assertEquals("to_watch_delete", delete.get(0).get(ContactColumn.tag));
+		assertEquals(annKey, delete.get(0).get(ContactColumn.phonekey));
+
+		ContentValues name = new ContentValues();
+		name.put(Contacts.DISPLAY_NAME, "Bob Ray-Smith");
+		resolver.update(bob, name, null, null);
+		afterDebounce();
+		List<Projo> update = nextBatch();
+		assertEquals(1, update.size());
+		assertEquals("to_watch_update", update.get(0).get(ContactColumn.tag));
+		assertEquals(lookupKey(bob), update.get(0).get(ContactColumn.phonekey));
+		assertTrue(((String) update.get(0).get(ContactColumn.onevcard)).contains("Bob Ray-Smith"));
+	}
+
+	@Test
+	public void aDeleteThatFailsIsSentAgain() {
+		// With no watch, the delete comes back with arg1 -1 and goes back into the sync table.
+		watch.disconnect();
+		Watch.until(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "sync_connectivity_false_action".equals(i.getAction())));
+		String annKey = lookupKey(ann);
+		resolver.delete(ann, null, null);
+		afterDebounce();
+		OperateDB db = new OperateDB();
+		db.CreateSyncDB(app);
+		Watch.until(() -> {
+			Cursor c = db.getSyncDB().querySyncContactByPhoneKey(annKey);
+			boolean back = c.moveToFirst() && c.getInt(c.getColumnIndex("sync_delete")) == 1;
+			c.close();
+			return back;
+		});
+
+		// The failed send lets the reconnect sync again: the delete is sent, flagged.
+		shadowOf(app).clearBroadcastIntents();
+		watch = Watch.connect();
+		Projo again = nextBatch().stream()
+				.filter(p -> annKey.equals(p.get(ContactColumn.phonekey))).findFirst().get();
+		assertEquals("send_watch_need_contacts", again.get(ContactColumn.tag));
+		assertEquals("1", String.valueOf(again.get(ContactColumn.delete)));
+		// The change pass that follows (its start and stop titles) ends before the test does.
+		watch.receive("CONTACT");
+		watch.receive("CONTACT");
+	}
+}
