@@ -22,15 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Watch;
-import standin.WatchAdapterShadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WatchAdapterShadow.class)
 public class SearchActivityTest {
 	private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
 
