@@ -9,21 +9,16 @@ public class DefaultProjo implements Projo {
 	private static final long serialVersionUID = 1L;
 
 	private final HashMap<String, Object> mValues = new HashMap<String, Object>();
-	private final ProjoType mType;
 
 	public DefaultProjo() {
 		this(null, ProjoType.DATA);
 	}
 
 	/**
-	 * The column set names the fields a sender means to fill; values are kept by key alone.
+	 * The column set names the fields a sender means to fill; values are kept by key alone, and
+	 * DATA is the only type.
 	 */
 	public DefaultProjo(EnumSet<? extends Column> columns, ProjoType type) {
-		mType = type;
-	}
-
-	public ProjoType getType() {
-		return mType;
 	}
 
 	@Override

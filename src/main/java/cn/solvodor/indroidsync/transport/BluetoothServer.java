@@ -24,7 +24,7 @@ import java.util.UUID;
 public class BluetoothServer implements BluetoothChannel, Runnable {
 	private static final String TAG = "BluetoothServer";
 
-	protected final Handler mHandler;
+	private final Handler mHandler;
 	private final UUID mUUID;
 	private final BluetoothServerSocket mServerSocket;
 	private final OnChannelCallBack mCallback;
