@@ -69,10 +69,12 @@ public class DefaultSyncManager {
 	}
 
 	/**
-	 * Locks the watch's address and listens on the main channel; the watch then connects.
+	 * Locks the watch's address and listens on the main channel; the watch then connects. Until
+	 * it does, it is not connected: "sync_connectivity_false_action" says so.
 	 */
 	public void connect(String address) {
 		mLockedAddress = address;
+		mContext.sendBroadcast(new Intent("sync_connectivity_false_action"));
 		mChannelManager.prepare("setup");
 	}
 

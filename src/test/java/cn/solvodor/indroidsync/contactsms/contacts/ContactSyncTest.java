@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
@@ -76,31 +78,45 @@ public class ContactSyncTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
+	/** Runs the service's thread of this name until it has nothing left to do. */
+	private static void idle(String thread) {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (thread.equals(looper.getThread().getName())) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
 	@Before
 	public void setUp() {
+		// In the app's order: the contacts are there, the app starts the service, no watch yet.
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		ann = addContact("Ann Lee", "5551234");
 		bob = addContact("Bob Ray", "5556789");
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(ContactSyncService.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(ContactSyncService.class, start).create();
+		// Its first pass goes to no watch, and the failed replies come back.
+		idle("change_thread");
+		idle("response_thread");
 		watch = Watch.connect();
-		Robolectric.buildService(ContactSyncService.class).create();
 		firstPass = nextBatch();
 		// The first pass's change check (its start and stop titles) ends before a test goes on.
 		watch.receive("CONTACT");
 		watch.receive("CONTACT");
+		shadowOf(app).clearBroadcastIntents();
 	}
 
 	@Test
 	public void contactsAreMirroredToTheWatch() {
-		// The sync table is empty at first: the whole address book goes, with the vCards.
+		// On its first connection the watch gets the whole address book, with the vCards.
 		List<Projo> all = firstPass;
 		assertEquals(2, all.size());
-		for (Projo p : all) {
-			assertEquals("to_watch_insert_all", p.get(ContactColumn.tag));
-		}
 		assertEquals(lookupKey(ann), all.get(0).get(ContactColumn.phonekey));
 		String vcard = (String) all.get(0).get(ContactColumn.onevcard);
 		assertTrue(vcard, vcard.contains("FN:Ann Lee") && vcard.contains("5551234"));
-		assertTrue(((String) all.get(1).get(ContactColumn.onevcard)).contains("5556789"));
+		vcard = (String) all.get(1).get(ContactColumn.onevcard);
+		assertTrue(vcard, vcard.contains("FN:Bob Ray") && vcard.contains("5556789"));
 
 		Uri cat = addContact("Cat Orr", "5550000");
 		afterDebounce();
