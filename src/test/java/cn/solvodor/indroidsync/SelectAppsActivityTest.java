@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -56,10 +59,22 @@ public class SelectAppsActivityTest {
 		SharedPreferences prefs = app.getSharedPreferences("checked_packages", 0);
 		prefs.edit().putString("package", "com.system.c;").commit();
 
+		// The launcher lists the app by its name, and the screen by its own, second.
+		PackageManager pm = app.getPackageManager();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		List<ResolveInfo> entries = pm.queryIntentActivities(launcher, 0);
+		assertEquals("Sync", entries.get(0).loadLabel(pm).toString());
+		ResolveInfo entry = entries.get(1);
+		assertEquals("Notification apps", entry.loadLabel(pm).toString());
+		launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+
 		SelectAppsActivity activity;
 		// The loader thread reads the preferences under ContextImpl's lock: held, it cannot load.
 		synchronized (Class.forName("android.app.ContextImpl")) {
-			activity = Robolectric.buildActivity(SelectAppsActivity.class).setup().get();
+			activity = (SelectAppsActivity) Robolectric.buildActivity(
+					Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launcher)
+					.setup().get();
 			activity.findViewById(R.id.select_ok).performClick();
 			assertFalse(activity.isFinishing());
 		}
