@@ -2,7 +2,9 @@
  * Stand-in for the phone's camera, replacement of the camera hardware that android.hardware.Camera
  * drives: a Robolectric shadow of Camera on top of ShadowCamera. Its four-argument takePicture
  * hands the jpeg callback a JPEG of the current picture size (left half red, right half blue), or
- * throws as a camera that fails to capture does when failCapture is set.
+ * throws as a camera that fails to capture does when failCapture is set. Like the hardware, it
+ * throws on open while failOpen is set (the camera is in use), on startPreview while failPreview
+ * is set, and on stopPreview after release.
  */
 package standin;
 
@@ -23,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 public class CameraStandIn extends ShadowCamera {
 	/** The next captures fail while this is set. */
 	public static volatile boolean failCapture;
+	public static volatile boolean failOpen;
+	public static volatile boolean failPreview;
 	private static volatile Camera sOpened;
 
 	@RealObject
@@ -35,8 +39,27 @@ public class CameraStandIn extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (failOpen) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 		sOpened = ShadowCamera.open(cameraId);
 		return sOpened;
+	}
+
+	@Implementation
+	protected void startPreview() {
+		if (failPreview) {
+			throw new RuntimeException("startPreview failed");
+		}
+		super.startPreview();
+	}
+
+	@Implementation
+	protected void stopPreview() {
+		if (isReleased()) {
+			throw new RuntimeException("Method called after release()");
+		}
+		super.stopPreview();
 	}
 
 	@Implementation

@@ -214,7 +214,8 @@ public class CameraWindowService extends Service implements
 			
 			CameraModule.setServer(mWindow);
 			
-			sendOpenResult(true);
+			// A camera that failed to open in onCreate is reported as not opened.
+			sendOpenResult(mCameraDevice != null);
 			
 			logi("PreviewWindow start");
 		}
@@ -231,6 +232,10 @@ public class CameraWindowService extends Service implements
 		// The camera is closed before the channel is destroyed. closeCamera() clears the preview
 		// callback first, so onPreviewFrame stops pushing frames onto the channel.
 		closeCamera();
+		
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
 		
 		DefaultSyncManager.getDefault().destoryChannel("CAMERA", PREVIEW_UUID);
 
@@ -435,11 +440,13 @@ public class CameraWindowService extends Service implements
 				try {
 					mCameraDevice.setPreviewDisplay(mainHolder);
 					mCameraDevice.startPreview();
+					hasOpenedCamera = true;
 				} catch (Throwable t) {
 					loge("startPreview failed!!!");
 					mCameraDevice.release();
+					mCameraDevice = null;
+					hasOpenedCamera = false;
 				}
-				hasOpenedCamera = true;
 			}
 		}
 	}
@@ -469,14 +476,16 @@ public class CameraWindowService extends Service implements
 
 			sendTakeResult(false, null, null);
 			
-			// A failed capture reopens the same camera. If that also fails, reopenCamera() sends
-			// the exit response and stops the service.
+			// A failed capture reopens the same camera and starts its preview again. If that also
+			// fails, reopenCamera() sends the exit response and stops the service.
 			reopenCamera(cameraId);
+			startPreview();
 		}
 	}
 	
 	public void reopenCamera(int id) {
-		if (hasOpenedCamera && mCameraDevice != null) {
+		// A held camera is released even before its preview runs, so the new id opens anew.
+		if (mCameraDevice != null) {
 			stopPreview();
 			mCameraDevice.release();
 			
@@ -1109,6 +1118,10 @@ public class CameraWindowService extends Service implements
 				mWinManager.addView(mPreviewPanel, mParams);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A window that cannot be shown, for instance without the overlay right, closes
+				// the service as the window's own close does.
+				unregisterReceiver(mBcr);
+				onClosePreviewWindow();
 			}
 		}
 

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import cn.solvodor.indroidsync.DefaultSyncManager;
@@ -17,7 +20,10 @@ import cn.solvodor.indroidsync.data.ProjoList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +34,9 @@ import standin.Watch;
 public class CameraTest extends CameraTestBase {
 	@Test
 	public void watchOpensPreviewsTakesSwitchesHidesAndCloses() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		send(0);
 		ProjoList opened = watch.receive(CAMERA);
 		assertEquals(0, value(opened, phoneResponseState));
@@ -41,6 +50,7 @@ public class CameraTest extends CameraTestBase {
 		Watch preview = Watch.privateChannel(CameraWindowService.PREVIEW_UUID);
 		surfaceReady();
 		assertEquals(90, shadowOf(front).getDisplayOrientation());
+		assertEquals(1, sensors.getListeners().size());
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		ProjoList[] frame = new ProjoList[1];
 		Watch.until(() -> {
@@ -77,5 +87,7 @@ public class CameraTest extends CameraTestBase {
 		assertTrue(windows().isEmpty());
 		assertTrue(stopped());
 		assertTrue(shadowOf(camera()).isReleased());
+		// The picture's rotation no longer follows the phone.
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 }

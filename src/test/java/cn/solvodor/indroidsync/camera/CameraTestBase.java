@@ -50,6 +50,7 @@ abstract class CameraTestBase {
 
 	@Before
 	public void connectWithCameras() {
+		CameraStandIn.failCapture = CameraStandIn.failOpen = CameraStandIn.failPreview = false;
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		watch = Watch.connect();
