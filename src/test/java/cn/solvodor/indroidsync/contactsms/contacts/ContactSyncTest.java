@@ -42,6 +42,27 @@ public class ContactSyncTest {
 	private Uri bob;
 	private Watch watch;
 	private List<Projo> firstPass;
+	private ContactSyncService service;
+
+	/** The contacts provider, where another app adds a contact while a change pass reads the book. */
+	public static class GrowingContacts extends ContactsProviderStandIn {
+		static volatile String sAddDuringPass;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+				String sortOrder) {
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			String name = sAddDuringPass;
+			if (name != null && Contacts.CONTENT_URI.equals(uri) && selection == null) {
+				sAddDuringPass = null;
+				c.getCount();
+				ContentValues contact = new ContentValues();
+				contact.put(Contacts.DISPLAY_NAME, name);
+				insert(Contacts.CONTENT_URI, contact);
+			}
+			return c;
+		}
+	}
 
 	private Uri addContact(String name, String number) {
 		ContentValues contact = new ContentValues();
@@ -90,12 +111,12 @@ public class ContactSyncTest {
 	@Before
 	public void setUp() {
 		// In the app's order: the contacts are there, the app starts the service, no watch yet.
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(GrowingContacts.class, ContactsContract.AUTHORITY);
 		ann = addContact("Ann Lee", "5551234");
 		bob = addContact("Bob Ray", "5556789");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(ContactSyncService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(ContactSyncService.class, start).create();
+		service = Robolectric.buildService(ContactSyncService.class, start).create().get();
 		// Its first pass goes to no watch, and the failed replies come back.
 		idle("change_thread");
 		idle("response_thread");
@@ -142,6 +163,44 @@ public class ContactSyncTest {
 		assertEquals("to_watch_update", update.get(0).get(ContactColumn.tag));
 		assertEquals(lookupKey(bob), update.get(0).get(ContactColumn.phonekey));
 		assertTrue(((String) update.get(0).get(ContactColumn.onevcard)).contains("Bob Ray-Smith"));
+	}
+
+	@Test
+	public void editsGoOutWhenAContactIsAddedDuringThePass() {
+		GrowingContacts.sAddDuringPass = "Cat Orr";
+		ContentValues name = new ContentValues();
+		name.put(Contacts.DISPLAY_NAME, "Ann Lee-Cole");
+		resolver.update(ann, name, null, null);
+		afterDebounce();
+		List<Projo> update = nextBatch();
+		assertEquals("to_watch_update", update.get(0).get(ContactColumn.tag));
+		assertEquals(lookupKey(ann), update.get(0).get(ContactColumn.phonekey));
+		// The contact added meanwhile goes in the next pass.
+		afterDebounce();
+		List<Projo> insert = nextBatch();
+		assertEquals("to_watch_insert", insert.get(0).get(ContactColumn.tag));
+		assertTrue(((String) insert.get(0).get(ContactColumn.onevcard)).contains("FN:Cat Orr"));
+	}
+
+	@Test
+	public void aPassThatRunsLongStillTellsTheWatch() {
+		// The connection's pass and its watchdog have ended.
+		idle("change_thread");
+		idle("delay_thread");
+		// A change pass holds the service for over 10 s: its watchdog's start title goes out meanwhile.
+		synchronized (service) {
+			ContentValues name = new ContentValues();
+			name.put(Contacts.DISPLAY_NAME, "Bob Ray-Smith");
+			resolver.update(bob, name, null, null);
+			afterDebounce();
+			Watch.until(() -> java.lang.Thread.getAllStackTraces().entrySet().stream().anyMatch(
+					t -> "change_thread".equals(t.getKey().getName()) && t.getValue().length > 0
+							&& "getChange".equals(t.getValue()[0].getMethodName())));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals("start_insert_change_message",
+					watch.receive("CONTACT").getDatas().get(0).get(ContactColumn.tag));
+		}
+		assertEquals("to_watch_update", nextBatch().get(0).get(ContactColumn.tag));
 	}
 
 	@Test

@@ -28,9 +28,11 @@ import com.android.vcard.VCardComposer;
 import com.android.vcard.VCardConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,9 +49,11 @@ public class ContactSyncService extends Service {
 	private OperateDB db;
 	/**
 	 * Static, so pending requests and the request counter are shared across service instances in
-	 * the same process.
+	 * the same process. Synchronized, since change_thread and delay_thread add to it while
+	 * response_thread reads and removes; the request counter is guarded by the same lock.
 	 */
-	private static ArrayList<Map<String, Object>> SEND_LIST = new ArrayList<Map<String, Object>>();
+	private static List<Map<String, Object>> SEND_LIST = Collections
+			.synchronizedList(new ArrayList<Map<String, Object>>());
 	private HandlerThread responseThread;
 	private ResponseHandler mResponseSend;
 
@@ -214,6 +218,9 @@ public class ContactSyncService extends Service {
 			getContentResolver().unregisterContentObserver(
 					mContactChangeObserver);
 		}
+		contactHandler.getLooper().quit();
+		delayHandler.getLooper().quit();
+		responseThread.quit();
 	}
 
 	private void insertSyncDB() {
@@ -367,8 +374,9 @@ public class ContactSyncService extends Service {
 	}
 
 	/**
-	 * The work methods and sendContactsList lock on the service. Title sends from the delay thread
-	 * therefore serialize with change_thread on codeNumber and SEND_LIST.
+	 * The work methods lock on the service. sendContactsList locks on SEND_LIST instead, so title
+	 * sends from the delay thread serialize with change_thread on codeNumber and SEND_LIST without
+	 * waiting for a pass to end.
 	 */
 	private synchronized void getChange() {
 
@@ -570,12 +578,11 @@ public class ContactSyncService extends Service {
 				Cursor syncCursor = db.getSyncDB().querySyncContactByPhoneKey(
 						localLookupkey);
 
-				// A local contact with no sync row ends the whole update pass. Updates collected
-				// so far are not sent and SYNC_STATUS is not reset.
+				// A local contact with no sync row, such as one added while the pass runs, is
+				// skipped here; the next pass inserts it.
 				if (syncCursor.getCount() == 0) {
 					syncCursor.close();
-					localContacts.close();
-					return;
+					continue;
 
 				}
 
@@ -631,35 +638,37 @@ public class ContactSyncService extends Service {
 		return version;
 	}
 
-	private synchronized void sendContactsList(ArrayList<Projo> contactList,
+	private void sendContactsList(ArrayList<Projo> contactList,
 			int sendTag) {
+		synchronized (SEND_LIST) {
 
-		Message sendMessage = mResponseSend.obtainMessage();
+			Message sendMessage = mResponseSend.obtainMessage();
 
-		// The title "sendTag,codeNumber" is the key that ResponseHandler uses to match a reply to
-		// this request. For example, a delete batch sent while codeNumber is 7 is titled "2,7".
-		// codeNumber goes up after every request, so titles do not repeat while the process lives.
-		sendMessage.obj = sendTag + "," + codeNumber;
+			// The title "sendTag,codeNumber" is the key that ResponseHandler uses to match a reply to
+			// this request. For example, a delete batch sent while codeNumber is 7 is titled "2,7".
+			// codeNumber goes up after every request, so titles do not repeat while the process lives.
+			sendMessage.obj = sendTag + "," + codeNumber;
 
-		DefaultSyncManager manager = DefaultSyncManager.getDefault();
+			DefaultSyncManager manager = DefaultSyncManager.getDefault();
 
-		Config config = new Config("CONTACT");
+			Config config = new Config("CONTACT");
 
-		config.mCallback = sendMessage;
+			config.mCallback = sendMessage;
 
-		Map<String, Object> sendMap = new HashMap<String, Object>();
+			Map<String, Object> sendMap = new HashMap<String, Object>();
 
-		sendMap.put("title", sendTag + "," + codeNumber);
-		sendMap.put("code_number", codeNumber);
-		sendMap.put("list", contactList);
+			sendMap.put("title", sendTag + "," + codeNumber);
+			sendMap.put("code_number", codeNumber);
+			sendMap.put("list", contactList);
 
-		// The entry is kept until a reply arrives, so the sent list is still available for failure
-		// handling.
-		SEND_LIST.add(sendMap);
+			// The entry is kept until a reply arrives, so the sent list is still available for failure
+			// handling.
+			SEND_LIST.add(sendMap);
 
-		codeNumber++;
+			codeNumber++;
 
-		manager.request(config, contactList);
+			manager.request(config, contactList);
+		}
 
 	}
 
@@ -682,7 +691,7 @@ public class ContactSyncService extends Service {
 	 * A title carries only a tag, but it still uses up a codeNumber and a SEND_LIST entry. Its
 	 * sendTag matches no case in ResponseHandler, so a reply only removes the entry.
 	 */
-	private synchronized void sendTitleMessage(String tag, int sendTag) {
+	private void sendTitleMessage(String tag, int sendTag) {
 
 		ArrayList<Projo> list = new ArrayList<Projo>();
 		Projo projo = new DefaultProjo(EnumSet.allOf(ContactColumn.class),
