@@ -38,7 +38,7 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 	private MyAdapter mAdapter = null;
 	private ArrayList<AppInfo> mUserApps = new ArrayList<AppInfo>();
 	private ArrayList<AppInfo> mSystemApps = new ArrayList<AppInfo>();
-	private ArrayList<AppInfo> mApps = null;
+	private volatile ArrayList<AppInfo> mApps = null;
 	/**
 	 * Only the keys matter: a package present here starts unchecked.
 	 */
@@ -151,8 +151,8 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 				mSystemApps.add(info);
 			}
 		}
-		// Set only after both lists are filled, so the list shows nothing until loading ends. The
-		// user list is shown first.
+		// Set only after both lists are filled, so the list shows nothing and the tabs do nothing
+		// until loading ends. The user list is shown first.
 		mApps = mUserApps;
 		mHandler.sendEmptyMessage(NOTIFY_UPDATE_UI);
 	}
@@ -282,12 +282,16 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 			selectOk();
 			break;
 		case R.id.user_apps_btn:
-			mApps = mUserApps;
-			mHandler.sendEmptyMessage(NOTIFY_UPDATE_UI);
+			if (mApps != null) {
+				mApps = mUserApps;
+				mHandler.sendEmptyMessage(NOTIFY_UPDATE_UI);
+			}
 			break;
 		case R.id.system_apps_btn:
-			mApps = mSystemApps;
-			mHandler.sendEmptyMessage(NOTIFY_UPDATE_UI);
+			if (mApps != null) {
+				mApps = mSystemApps;
+				mHandler.sendEmptyMessage(NOTIFY_UPDATE_UI);
+			}
 			break;
 		}
 	}

@@ -77,6 +77,10 @@ public class SelectAppsActivityTest {
 					.setup().get();
 			activity.findViewById(R.id.select_ok).performClick();
 			assertFalse(activity.isFinishing());
+			// Nor does a tab chosen before then.
+			activity.findViewById(R.id.system_apps_btn).performClick();
+			activity.findViewById(R.id.select_ok).performClick();
+			assertFalse(activity.isFinishing());
 		}
 		ListView list = activity.findViewById(R.id.apps_list);
 		Watch.until(() -> list.getAdapter().getCount() > 0);
