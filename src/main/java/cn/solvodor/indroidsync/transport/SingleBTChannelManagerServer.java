@@ -17,6 +17,7 @@ import cn.solvodor.indroidsync.data.ProjoList;
 import cn.solvodor.indroidsync.transport.ClientBTChannelManager.ChannelCreateData;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,7 +43,8 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
         mTransportHandler = handler;
         mCustomUUID = Enviroment.getDefault().getUUID(1, false);
         mExecutor = executor;
-        mChannelMap = new HashMap<UUID, BluetoothChannel>();
+        // Synchronized, since listenChannel, send and getChannel run on the callers' threads.
+        mChannelMap = Collections.synchronizedMap(new HashMap<UUID, BluetoothChannel>());
 
         // Channel setup and teardown messages run one at a time on this thread. The thread is
         // started before getLooper() so that a looper exists.
@@ -192,15 +194,18 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 
         /**
          * All channels are closed first and the map is cleared afterwards, so nothing is removed
-         * while iterating. State 3 is reported even when the map was already empty.
+         * while iterating. The map is held meanwhile, so a channel listenChannel adds is not
+         * dropped unclosed. State 3 is reported even when the map was already empty.
          */
         private void clearChannel() {
-        	Iterator<BluetoothChannel> iterator = mChannelMap.values().iterator();
-            while(iterator.hasNext()) {
-                BluetoothChannel c = iterator.next();
-                c.close();
+            synchronized (mChannelMap) {
+            	Iterator<BluetoothChannel> iterator = mChannelMap.values().iterator();
+                while(iterator.hasNext()) {
+                    BluetoothChannel c = iterator.next();
+                    c.close();
+                }
+                mChannelMap.clear();
             }
-            mChannelMap.clear();
             
             notifyStateChanged(3);
 
@@ -280,17 +285,19 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
     public boolean listenChannel(UUID uuid,OnChannelCallBack callBack) {
         BluetoothServer server = null;
         try {
-            // This runs on the caller's thread, not on the SCMS handler. An existing channel for
-            // the UUID is closed and then replaced in the map.
-            BluetoothChannel channel = mChannelMap.get(uuid);
-            if(channel!=null){
-               logw("channel:"+uuid+" was already exist, close it now.");
-               channel.close();
+            // This runs on the caller's thread, not on the SCMS handler, so it holds the map. An
+            // existing channel for the UUID is closed and then replaced in the map.
+            synchronized (mChannelMap) {
+                BluetoothChannel channel = mChannelMap.get(uuid);
+                if(channel!=null){
+                   logw("channel:"+uuid+" was already exist, close it now.");
+                   channel.close();
+                }
+                server = new ServerBTPrivateChannel(
+                        mHandler, uuid.toString(), uuid,callBack);
+                mExecutor.execute(server);
+                mChannelMap.put(uuid, server);
             }
-            server = new ServerBTPrivateChannel(
-                    mHandler, uuid.toString(), uuid,callBack);
-            mExecutor.execute(server);
-            mChannelMap.put(uuid, server);
             // Success is reported as soon as the server is handed to the executor, before any
             // client connects.
             callBack.onCreateComplete(true,false);
