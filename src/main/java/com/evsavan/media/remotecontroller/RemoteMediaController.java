@@ -99,7 +99,7 @@ public class RemoteMediaController {
      * mSupportFeatures starts at 0 until the first features callback.
      */
     protected RemoteMediaController(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mMetadata = new Metadata();
         setupRemoteControlProvider();
     }
@@ -194,8 +194,8 @@ public class RemoteMediaController {
     }
 
     /**
-     * This is a lazy singleton with no locking. The context from the first call is kept for the
-     * process lifetime, and the context passed on later calls is ignored.
+     * This is a lazy singleton with no locking. The application context of the first call's
+     * context is kept for the process lifetime, and the context passed on later calls is ignored.
      */
     public static RemoteMediaController getController(Context context) {
         if (sInstance == null)

@@ -132,8 +132,8 @@ public class RemoteMediaControllerV18 extends RemoteMediaController
     }
 
     /**
-     * Lazily creates one shared instance. Only the first caller's context is used; contexts passed
-     * on later calls are ignored.
+     * Lazily creates one shared instance. Only the first caller's application context is used;
+     * contexts passed on later calls are ignored.
      */
     public static RemoteMediaControllerV18 getControllerInstance(Context context)
     {

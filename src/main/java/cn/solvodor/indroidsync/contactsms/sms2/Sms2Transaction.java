@@ -200,8 +200,8 @@ public class Sms2Transaction extends Transaction {
 	}
 	
 	/**
-	 * The thread and handler are static, so every transaction shares one queue. The handler is
-	 * created only once.
+	 * The thread is static, so every transaction shares one queue. Each transaction gets a handler
+	 * of its own on it, so its messages use its own pdu, context and database.
 	 */
 	private synchronized ExecuteDatasHandler getExecuteDatasHandler() {
 		if (thread == null || !thread.isAlive()) {
@@ -209,9 +209,7 @@ public class Sms2Transaction extends Transaction {
 			thread.start();
 		}
 
-		if (Instance == null) {
-			Instance = (new ExecuteDatasHandler(thread.getLooper()));
-		}
+		Instance = (new ExecuteDatasHandler(thread.getLooper()));
 
 		return Instance;
 	}

@@ -97,7 +97,7 @@ public class SmsSyncProvider extends ContentProvider {
                 SmsSyncDatabaseHelper.Tables.SMSTSYNC, projection, selection,
                 selectionArgs, null, // group by
                 null, // having
-                null // order by
+                sortOrder // order by
                 );
         return cursor;
     }
