@@ -122,7 +122,7 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 	
 	private void loadCheckedDataFromXml() {
 		mPkgHashMap.clear();
-		String[] pkgArray = getSharedPreferences("checked_packages", 0)
+		String[] pkgArray = getSharedPreferences("checked_packages", Context.MODE_PRIVATE)
 				.getString("package", "true;true").split(";");
 		for(String s : pkgArray) {
 			mPkgHashMap.put(s, false);// false means not checked
@@ -264,7 +264,7 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 	
 	public void addFilterPackageName(String filterNames) {
 		// clear() drops every key before the new list is written.
-		SharedPreferences.Editor editor = getSharedPreferences("checked_packages", 0).edit().clear();
+		SharedPreferences.Editor editor = getSharedPreferences("checked_packages", Context.MODE_PRIVATE).edit().clear();
 		editor.putString("package", filterNames);
 		editor.commit();
 	}

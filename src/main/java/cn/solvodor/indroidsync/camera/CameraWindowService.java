@@ -193,7 +193,7 @@ public class CameraWindowService extends Service implements
 		case 3:	// close
 			stopService();
 			break;
-		case 101:
+		case CameraModule.HIDE_PREVIEW_WINDOW:
 			hidePreviewWindow();	// Close the preview window and reopen the camera
 			break;
 		default:
@@ -837,7 +837,7 @@ public class CameraWindowService extends Service implements
             
             // addOnLayoutChangeListener needs API level 11. Below that, the window is not refitted
             // after a rotation.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mPreviewPanel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 					@Override
 					public void onLayoutChange(View v, int left, int top,

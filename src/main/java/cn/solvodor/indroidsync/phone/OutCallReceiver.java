@@ -30,8 +30,8 @@ public class OutCallReceiver extends BroadcastReceiver {
 	 * Static so the last seen state outlives a single receiver instance; mOld/mNew always hold the
 	 * previous and current call state.
 	 */
-	static int mOld = 0;
-	static int mNew = 0;
+	static int mOld = TelephonyManager.CALL_STATE_IDLE;
+	static int mNew = TelephonyManager.CALL_STATE_IDLE;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -108,7 +108,7 @@ public class RemoteMediaController {
         // Any API level above 17 throws here. The constructor calls this method, so getController
         // fails on such devices and sInstance stays null, which means every later call tries again
         // and throws again.
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             throw new RuntimeException("Unsupported API level! Maximum supported API level is 17");
 
         mProvider = RemoteMetadataProvider.getInstance(mContext);

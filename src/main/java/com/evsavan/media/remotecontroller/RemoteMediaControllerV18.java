@@ -77,28 +77,28 @@ public class RemoteMediaControllerV18 extends RemoteMediaController
                 for(RemoteControlFeature feature : usesFeatures) {
                     builder.append(feature.name()).append(",");
                     if(feature == RemoteControlFeature.USES_PAUSE) {
-                        mSupportFeatures |= 1;
+                        mSupportFeatures |= FEATURE_PAUSE;
                     }
                     else if(feature == RemoteControlFeature.USES_PLAY) {
-                        mSupportFeatures |= 8;
+                        mSupportFeatures |= FEATURE_PLAY;
                     }
                     else if(feature == RemoteControlFeature.USES_PLAY_PAUSE) {
-                        mSupportFeatures |= 0x40;
+                        mSupportFeatures |= FEATURE_PLAY_PAUSE;
                     }
                     else if(feature == RemoteControlFeature.USES_STOP) {
-                        mSupportFeatures |= 0x200;
+                        mSupportFeatures |= FEATURE_STOP;
                     }
                     else if(feature == RemoteControlFeature.USES_PREVIOUS) {
-                        mSupportFeatures |= 0x1000;
+                        mSupportFeatures |= FEATURE_PREVIOUS;
                     }
                     else if(feature == RemoteControlFeature.USES_NEXT) {
-                        mSupportFeatures |= 0x8000;
+                        mSupportFeatures |= FEATURE_NEXT;
                     }
                     else if(feature == RemoteControlFeature.USES_REWIND) {
-                        mSupportFeatures |= 0x40000;
+                        mSupportFeatures |= FEATURE_REWIND;
                     }
                     else if(feature == RemoteControlFeature.USES_FAST_FORWARD) {
-                        mSupportFeatures |= 0x200000;
+                        mSupportFeatures |= FEATURE_FORWARD;
                     }
                 }
                 Log.d(TAG, builder.toString());
