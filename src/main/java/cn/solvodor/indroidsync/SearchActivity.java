@@ -239,7 +239,7 @@ public class SearchActivity extends Activity {
 
 		// Only state 12 counts as connected; any other value, including the default 10, shows the
 		// bond-failed dialog.
-		boolean isConnect = connectState == 12 ? true : false;
+		boolean isConnect = connectState == 12;
 
 		if (isConnect) {
 			finishSearch(isConnect);

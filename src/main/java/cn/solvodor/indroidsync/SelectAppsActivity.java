@@ -70,7 +70,7 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 					long arg3) {
 				ViewHolder holder = (ViewHolder) view.getTag();
 				holder.selectCb.toggle();
-				((AppInfo)mApps.get(position)).isChecked = holder.selectCb
+				mApps.get(position).isChecked = holder.selectCb
 						.isChecked();
 			}
 		});
@@ -202,7 +202,7 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 			}
 
 			// set values.
-			AppInfo info = (AppInfo) mApps
+			AppInfo info = mApps
 					.get(position);
 			vh.appIconIv.setImageDrawable(info.appIcon);
 			vh.appNameTv.setText(info.appName);

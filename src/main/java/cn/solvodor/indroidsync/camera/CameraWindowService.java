@@ -653,7 +653,7 @@ public class CameraWindowService extends Service implements
 	}
 
 	private void sendTakeResult(boolean success, byte[] picture, String path) {
-		if (success == true) {
+		if (success) {
 			// The capacity of 4 covers the state, the result, the picture data and the path.
 			ArrayList<Projo> datas = getServerProjos(
 					1, 4);	// picture response
@@ -1010,7 +1010,6 @@ public class CameraWindowService extends Service implements
 					case MotionEvent.ACTION_POINTER_UP:
 						mode = NONE;
 						pUpTime = System.currentTimeMillis();
-						long pressTime = pUpTime - pDownTime;
 						float UX = Math.abs(event.getX(0) - event.getX(1));
 						float UY = Math.abs(event.getY(0) - event.getY(1));
 						
@@ -1094,9 +1093,6 @@ public class CameraWindowService extends Service implements
 
 				private void updateLocation(View mPreviewPanel, float lx, float ly) {
 					try {
-						int width = mWinManager.getDefaultDisplay().getWidth();	// The screen metrics
-						int height = mWinManager.getDefaultDisplay().getHeight();
-						
 						mParams.x = (int) lx + originX;
 						mParams.y = (int) ly + originY;
 	

@@ -223,19 +223,17 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
          * nothing is started or cleared.
          */
         private void listenUp() {
-        	Map<UUID, BluetoothChannel> mm = mChannelMap;
-            if (!mm.isEmpty()) {
+            if (!mChannelMap.isEmpty()) {
                 logw("channelMap not empty in SETUP_MSG, clear it.");
             }else{
                 try {
-                    UUID customUUID = mCustomUUID;
                     BluetoothServer server = new BluetoothServer(
-                            mHandler, "BluetoothCustomChannel", customUUID);
+                            mHandler, "BluetoothCustomChannel", mCustomUUID);
                     logi("CUSTOM server listen SUCCESS in SETUP_MSG");
                     // The server runs on the executor, not on this handler thread. It is
                     // registered under mCustomUUID, which send() looks up.
                     mExecutor.execute(server);
-                    mm.put(customUUID, server);
+                    mChannelMap.put(mCustomUUID, server);
                 } catch (IOException e) {
                     loge("Server listen error in SETUP_MSG:" + e.getMessage());
                     LogTag.printExp(TAG, e);
@@ -311,9 +309,8 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 
     @Override
     public void send(ProjoList write,boolean isSync) {
-        Map<UUID, BluetoothChannel> mm = mChannelMap;
         // Every send goes over the custom channel only; isSync does not change the route.
-        BluetoothChannel c = mm.get(mCustomUUID);
+        BluetoothChannel c = mChannelMap.get(mCustomUUID);
         if (c != null) {
             c.send(write);
         } else {

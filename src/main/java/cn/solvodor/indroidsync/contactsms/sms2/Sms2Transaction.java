@@ -209,7 +209,7 @@ public class Sms2Transaction extends Transaction {
 			thread.start();
 		}
 
-		Instance = (new ExecuteDatasHandler(thread.getLooper()));
+		Instance = new ExecuteDatasHandler(thread.getLooper());
 
 		return Instance;
 	}

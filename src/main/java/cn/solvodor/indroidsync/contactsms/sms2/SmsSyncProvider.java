@@ -49,9 +49,8 @@ public class SmsSyncProvider extends ContentProvider {
     public long insert(ContentValues values) {
         SQLiteDatabase sqLiteDatabase = mSmsSyncDatabaseHelper
                 .getWritableDatabase();
-        long ret = sqLiteDatabase.insert(SmsSyncDatabaseHelper.Tables.SMSTSYNC,
+        return sqLiteDatabase.insert(SmsSyncDatabaseHelper.Tables.SMSTSYNC,
                 null, values);
-        return ret;
     }
 
     /**
@@ -93,22 +92,20 @@ public class SmsSyncProvider extends ContentProvider {
 
         SQLiteDatabase sqLiteDatabase = mSmsSyncDatabaseHelper
                 .getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.query(
+        return sqLiteDatabase.query(
                 SmsSyncDatabaseHelper.Tables.SMSTSYNC, projection, selection,
                 selectionArgs, null, // group by
                 null, // having
                 sortOrder // order by
                 );
-        return cursor;
     }
 
     public Cursor queryAll() {
         SQLiteDatabase sqLiteDatabase = mSmsSyncDatabaseHelper
                 .getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.query(
+        return sqLiteDatabase.query(
                 SmsSyncDatabaseHelper.Tables.SMSTSYNC, syncProject, null, null,
                 null, null, null);
-        return cursor;
     }
 
     /**

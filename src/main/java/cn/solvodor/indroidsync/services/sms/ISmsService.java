@@ -40,7 +40,7 @@ public interface ISmsService extends IInterface {
 		public static ISmsService asInterface(IBinder obj) {
 			if (obj == null)
 				return null;
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof ISmsService)
 				return (ISmsService) iin;
 			return new Proxy(obj);

@@ -106,10 +106,8 @@ public class Message implements Serializable, Parcelable {
 			int err_code = source.readInt();
 			int locked = source.readInt();
 			int flag = source.readInt();
-			Message msg = new Message(_id, thread_id, date, body, type, status,
+			return new Message(_id, thread_id, date, body, type, status,
 					err_code, locked, flag);
-
-			return msg;
 		}
 
 		@Override

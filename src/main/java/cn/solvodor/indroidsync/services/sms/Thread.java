@@ -93,10 +93,8 @@ public class Thread implements Serializable, Parcelable {
 			int read = source.readInt();
 			int error = source.readInt();
 			int has_attachment = source.readInt();
-			Thread thread = new Thread(_id, address, date, message_count,
+			return new Thread(_id, address, date, message_count,
 					snippet, read, error, has_attachment);
-
-			return thread;
 		}
 
 		public Thread[] newArray(int size) {

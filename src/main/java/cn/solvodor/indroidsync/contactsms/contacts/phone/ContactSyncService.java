@@ -201,9 +201,7 @@ public class ContactSyncService extends Service {
 	}
 
 	private String getAddress() {
-		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-		String address = ba.getAddress();
-		return address;
+		return BluetoothAdapter.getDefaultAdapter().getAddress();
 	}
 
 	private void sendMessage(int what) {
