@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
@@ -43,7 +44,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class CameraWindowService extends Service implements
-		android.hardware.Camera.PreviewCallback, SurfaceHolder.Callback {
+		Camera.PreviewCallback, SurfaceHolder.Callback {
 	private static final String TAG = "CameraWindowService";
 	/**
 	 * Only logi and loge are switched by this flag. Direct Log calls always print.
@@ -551,8 +552,8 @@ public class CameraWindowService extends Service implements
 
 		// Change the preview data format to JPEG and compress the image size,
 		// so that the picture can be send to watch side
-		android.graphics.YuvImage yuvImage = new android.graphics.YuvImage(data,
-				android.graphics.ImageFormat.NV21,
+		YuvImage yuvImage = new YuvImage(data,
+				ImageFormat.NV21,
 				mParameters.getPreviewSize().width,
 				mParameters.getPreviewSize().height, null);
 

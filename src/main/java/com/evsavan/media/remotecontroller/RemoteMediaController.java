@@ -207,10 +207,7 @@ public class RemoteMediaController {
         Log.i(TAG, "Request Acquire Control!");
         try {
             mProvider.acquireRemoteControls();
-        } catch (
-                Error e)
-
-        {
+        } catch (Error e) {
             // Only Error is caught, so provider failures of that kind are logged and swallowed. A
             // RuntimeException from the provider still reaches the caller.
             Log.w(TAG, e);
@@ -234,7 +231,7 @@ public class RemoteMediaController {
     public boolean requestPause() {
         Log.i(TAG, "Request Pause!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PAUSE))
+            if (!mProvider.sendMediaCommand(MediaCommand.PAUSE))
                 Log.w(TAG, "Failed to send PAUSE!");
             else
                 return true;
@@ -247,7 +244,7 @@ public class RemoteMediaController {
     public void broadcastPause() {
         // Unlike requestPause, this has no try/catch and returns no status, so an Error from the
         // provider reaches the caller.
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PAUSE);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.PAUSE);
         Log.d(TAG, "Broadcasted PAUSE!");
     }
 
@@ -265,14 +262,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastPlay() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PLAY);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.PLAY);
         Log.d(TAG, "Broadcasted PLAY");
     }
 
     public boolean requestPlayPause() {
         Log.i(TAG, "Request PlayPause!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PLAY_PAUSE))
+            if (!mProvider.sendMediaCommand(MediaCommand.PLAY_PAUSE))
                 Log.w(TAG, "Failed to send PLAY_PAUSE!");
             else
                 return true;
@@ -283,14 +280,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastPlayPause() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PLAY_PAUSE);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.PLAY_PAUSE);
         Log.d(TAG, "Broadcasted PLAY_PAUSE!");
     }
 
     public boolean requestStop() {
         Log.i(TAG, "Request Stop!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.STOP))
+            if (!mProvider.sendMediaCommand(MediaCommand.STOP))
                 Log.w(TAG, "Failed to send STOP!");
             else
                 return true;
@@ -301,14 +298,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastStop() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.STOP);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.STOP);
         Log.d(TAG, "Broadcasted STOP");
     }
 
     public boolean requestPrevious() {
         Log.i(TAG, "Request Previous!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PREVIOUS))
+            if (!mProvider.sendMediaCommand(MediaCommand.PREVIOUS))
                 Log.w(TAG, "Failed to send PREVIOUS!");
             else
                 return true;
@@ -319,14 +316,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastPrevious() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.PREVIOUS);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.PREVIOUS);
         Log.d(TAG, "Broadcasted PREVIOUS");
     }
 
     public boolean requestNext() {
         Log.i(TAG, "Request Next!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.NEXT))
+            if (!mProvider.sendMediaCommand(MediaCommand.NEXT))
                 Log.w(TAG, "Failed to send NEXT!");
             else
                 return true;
@@ -337,14 +334,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastNext() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.NEXT);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.NEXT);
         Log.d(TAG, "Broadcasted NEXT");
     }
 
     public boolean requestRewind() {
         Log.i(TAG, "Request Rewind!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.REWIND))
+            if (!mProvider.sendMediaCommand(MediaCommand.REWIND))
                 Log.w(TAG, "Failed to send REWIND!");
             else
                 return true;
@@ -355,14 +352,14 @@ public class RemoteMediaController {
     }
 
     public void broadcastRewind() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.REWIND);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.REWIND);
         Log.d(TAG, "Broadcasted REWIND");
     }
 
     public boolean requestForward() {
         Log.i(TAG, "Request Forward!");
         try {
-            if (!mProvider.sendMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.FAST_FORWARD))
+            if (!mProvider.sendMediaCommand(MediaCommand.FAST_FORWARD))
                 Log.w(TAG, "Failed to send FORWARD!");
             else
                 return true;
@@ -373,7 +370,7 @@ public class RemoteMediaController {
     }
 
     public void broadcastForward() {
-        mProvider.sendBroadcastMediaCommand(com.woodblockwithoutco.remotemetadataprovider.media.enums.MediaCommand.FAST_FORWARD);
+        mProvider.sendBroadcastMediaCommand(MediaCommand.FAST_FORWARD);
         Log.d(TAG, "Broadcasted FORWARD");
     }
 
