@@ -66,8 +66,8 @@ public class SelectAppsActivity extends Activity implements View.OnClickListener
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				ViewHolder holder = (ViewHolder) view.getTag();
 				holder.selectCb.toggle();
 				mApps.get(position).isChecked = holder.selectCb
